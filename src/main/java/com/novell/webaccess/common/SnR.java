@@ -469,17 +469,10 @@ public class SnR
 		while (pattern_index < pattern_len)
 		{
 			test_char = char_pattern[pattern_index];
-			if (test_char == '\\')
+			if (test_char == '\\'  &&  pattern_index+1 == pattern_len)
 			{
-				// The next character is escaped.
-				pattern_index++;
 				// A trailing backslash with nothing after it ends the pattern.
-				if (pattern_index == pattern_len)
-					break;
-				test_char = char_pattern[pattern_index];
-				// An escaped character is copied literally, so \* and \[ lose their wildcard and
-				// filter meaning here.
-				new_pattern.append(test_char);
+				break;
 			}
 			else if (test_char == '[')
 			{
@@ -797,14 +790,14 @@ public class SnR
 									if (filter.charAt(0) == '-')
 									{
 										filter = filter.substring(1);
-										while (filter.indexOf(TextBuff.charAt(idxText+position)) == -1)
+										while (filter.indexOf(Text.charAt(idxText+position)) == -1)
 											position++;
 									}
 									else
 									{
 										if (filter.charAt(0) == '+')
 											filter = filter.substring(1);
-										while (filter.indexOf(TextBuff.charAt(idxText+position)) != -1)
+										while (filter.indexOf(Text.charAt(idxText+position)) != -1)
 											position++;
 									}
 								}
@@ -816,12 +809,12 @@ public class SnR
 									if (filter.charAt(0) == '-')
 									{
 										filter = filter.substring(1);
-										while (idxText+position < endoftext && filter.indexOf(TextBuff.charAt(idxText+position)) != -1)
+										while (idxText+position < endoftext && filter.indexOf(Text.charAt(idxText+position)) != -1)
 											position++;
 									}
 									else
 									{
-										while (idxText+position < endoftext && filter.indexOf(TextBuff.charAt(idxText+position)) == -1)
+										while (idxText+position < endoftext && filter.indexOf(Text.charAt(idxText+position)) == -1)
 											position++;
 									}
 								}
@@ -865,8 +858,6 @@ public class SnR
 						idxText += leading_count + strMatch.length();
 						continue;
 					}
-					if (idxText == TempPatLen)
-						return -1;
 					continue next_attempt;
 				}
 				if (PatBuff.charAt(0) != '*'  &&  PatBuff.charAt(0) != '?')

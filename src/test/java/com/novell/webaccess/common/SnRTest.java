@@ -116,4 +116,26 @@ public class SnRTest
 		assertEquals("Could not load parameter file: "+missing, run(input, "-o", output, "-p", missing).trim());
 		assertFalse(new File(output).exists());
 	}
+
+	/**
+	* Escapes, a filter that ends the search string, and "?" after a near miss,
+	* through the calls a Java caller makes.
+	*/
+	@Test
+	public void searchRules() throws IOException
+	{
+		String[][] cases = {
+			{"a\\\\nb", "NL", "xa\nb y anb\n", "xNL y anb\n"},
+			{"id=[a-z]", "ID({0})", "id=abc;\n", "ID(abc);\n"},
+			{"h?t", "[{0}]", "hello, the hat is hot\n", "hello, the [a] is [o]\n"},
+		};
+		for (int i = 0; i < cases.length; i++)
+		{
+			SnR snr = new SnR();
+			assertTrue(snr.loadParameterFile(write("p"+i+".properties", "search.1="+cases[i][0]+"\nreplace.1="+cases[i][1]+"\n")));
+			String output = m_tmp.getRoot()+"/out"+i+".txt";
+			assertEquals(1, snr.searchReplaceFile(write("in"+i+".txt", cases[i][2]), output));
+			assertEquals(cases[i][0], cases[i][3], read(output));
+		}
+	}
 }
