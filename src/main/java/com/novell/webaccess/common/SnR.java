@@ -263,10 +263,10 @@ public class SnR
 			{
 				// Process the file.
 				String sourceFileName = source_directory+"/"+fileName;
-				// File names are matched against the whole name, not anywhere inside it. Any
-				// result other than -1 means the file is processed.
+				// File names are matched against the whole name, not anywhere inside it. Only a
+				// match that begins at offset 0 covers the whole name.
 				int len = MatchPattern(file_name_pattern, fileName, new Vector(), new Vector(), false);
-				if (len != -1)
+				if (len == 0)
 				{
 					nFileCount += searchReplaceFile(
 						sourceFileName,
@@ -696,7 +696,7 @@ public class SnR
 						}
 						return offset;
 					}
-					if (PatBuff.charAt(idxPat) == '*')
+					if (idxPat < endofpat  &&  PatBuff.charAt(idxPat) == '*')
 					{
 						// A "*" following the "?"s is handled on the next pass.
 					}
@@ -838,7 +838,7 @@ public class SnR
 				{
 					// The literal must follow exactly leading_count characters after the cursor,
 					// one for each '?'.
-					if (TextBuff.substring(idxText + leading_count).startsWith(strMatch))
+					if (TextBuff.startsWith(strMatch, idxText + leading_count))
 					{
 						if (find_first_pattern_match)
 						{

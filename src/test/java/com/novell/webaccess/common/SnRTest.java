@@ -138,4 +138,21 @@ public class SnRTest
 			assertEquals(cases[i][0], cases[i][3], read(output));
 		}
 	}
+
+	/**
+	* File name patterns match the whole name.
+	*/
+	@Test
+	public void fileNamePatterns() throws IOException
+	{
+		SnR snr = new SnR();
+		assertTrue(snr.loadParameterFile(write("p.properties", "search.1=a\nreplace.1=b\n")));
+		for (String name : new String[] {"apple.txt", "banana.txt", "page.html", "x.md"})
+			write("in/"+name, "a\n");
+		String in = m_tmp.getRoot()+"/in";
+		assertEquals(1, snr.searchReplaceDirs(in, "a*", m_tmp.getRoot()+"/out1", false));
+		assertTrue(new File(m_tmp.getRoot()+"/out1/apple.txt").exists());
+		assertEquals(2, snr.searchReplaceDirs(in, "*.???", m_tmp.getRoot()+"/out2", false));
+		assertFalse(new File(m_tmp.getRoot()+"/out2/page.html").exists());
+	}
 }
