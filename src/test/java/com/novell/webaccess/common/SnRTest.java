@@ -45,6 +45,9 @@ public class SnRTest
 		return file.getPath();
 	}
 
+	/**
+	* Read a file written by SnR.
+	*/
 	private String read(String path) throws IOException
 	{
 		return new String(Files.readAllBytes(new File(path).toPath()));
