@@ -246,7 +246,7 @@ public class SnR
 		// creates its own target directory through the recursive call.
 		new File(target_directory).mkdirs();
 		String[] fileList = sourceDirFile.list();
-		for (int i = 0; i < fileList.length; i++)
+		for (int i = 0; fileList != null  &&  i < fileList.length; i++)
 		{
 			String fileName = fileList[i];
 			File file_entry = new File(sourceDirFile, fileName);
@@ -396,7 +396,7 @@ public class SnR
 					else
 					{
 						// There were patterns matched.
-						new_string = MessageFormat.format(replace_string, matches);
+						new_string = MessageFormat.format(replace_string.replace("'", "''"), matches);
 					}
 					// Now write it out in the correct order,
 					// the replacement string.
@@ -564,6 +564,7 @@ public class SnR
 		{
 			FileInputStream parameter_fs = new FileInputStream(parameter_file_name);
 			m_params.load(parameter_fs);
+			parameter_fs.close();
 		}
 		catch (IOException ioe)
 		{
@@ -713,7 +714,9 @@ public class SnR
 					}
 					if (idxPat >= endofpat)
 					{
-						// The pattern ends with this wild card.
+						// The pattern ends with this wild card. One without a filter slot of its own (the
+						// one added for find-anywhere) has no filter.
+						filter = null;
 						if (nFilters >= filter_index + 1)
 							filter = (String)filter_list.elementAt(filter_index++);
 						if (!findAnywhere)
@@ -790,14 +793,14 @@ public class SnR
 									if (filter.charAt(0) == '-')
 									{
 										filter = filter.substring(1);
-										while (filter.indexOf(Text.charAt(idxText+position)) == -1)
+										while (idxText+position < endoftext && filter.indexOf(Text.charAt(idxText+position)) == -1)
 											position++;
 									}
 									else
 									{
 										if (filter.charAt(0) == '+')
 											filter = filter.substring(1);
-										while (filter.indexOf(Text.charAt(idxText+position)) != -1)
+										while (idxText+position < endoftext && filter.indexOf(Text.charAt(idxText+position)) != -1)
 											position++;
 									}
 								}
@@ -879,8 +882,9 @@ public class SnR
 				}
 			}  // while still match text & pattern
 
-			// Both the text and the pattern must be used up.
-			if (idxText < endoftext  ||  idxPat < endofpat)
+			// Both the text and the pattern must be used up, apart from the "*" added for
+			// find-anywhere.
+			if (idxText < endoftext  ||  idxPat < endofpat - (findAnywhere ? 1 : 0))
 				return -1;
 			is_success = true;
 		}  // WHILE NO result found

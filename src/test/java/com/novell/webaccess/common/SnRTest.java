@@ -121,16 +121,18 @@ public class SnRTest
 	}
 
 	/**
-	* Escapes, a filter that ends the search string, and "?" after a near miss,
-	* through the calls a Java caller makes.
+	* Escapes, a filter that ends the search string, "?" after a near miss, a match at
+	* the end of the text and an apostrophe in the replacement, through the calls a
+	* Java caller makes.
 	*/
 	@Test
 	public void searchRules() throws IOException
 	{
 		String[][] cases = {
 			{"a\\\\nb", "NL", "xa\nb y anb\n", "xNL y anb\n"},
-			{"id=[a-z]", "ID({0})", "id=abc;\n", "ID(abc);\n"},
+			{"id=[a-z]", "ID({0})", "id=abc; id=xyz", "ID(abc); ID(xyz)"},
 			{"h?t", "[{0}]", "hello, the hat is hot\n", "hello, the [a] is [o]\n"},
+			{"h[aeiou]t", "'{0}'", "hatee hot", "'a'ee 'o'"},
 		};
 		for (int i = 0; i < cases.length; i++)
 		{
