@@ -343,8 +343,6 @@ public class SnR
 			Vector
 				parameter_matches = new Vector(),
 				filters = new Vector();
-			filters.removeAllElements();
-			parameter_matches.removeAllElements();
 
 			// Take the filters out of the search_string
 			// before searching.
@@ -517,7 +515,7 @@ public class SnR
 			{
 				// This is a wildcard which can not be filtered.
 				// Add a place holder to the filter list.
-				filter_list.addElement(new String(""));
+				filter_list.addElement("");
 				new_pattern.append(test_char);
 			}
 			else if (test_char == '\\')
