@@ -695,10 +695,6 @@ public class SnR
 						}
 						return offset;
 					}
-					if (idxPat < endofpat  &&  PatBuff.charAt(idxPat) == '*')
-					{
-						// A "*" following the "?"s is handled on the next pass.
-					}
 				}
 				else if (PatBuff.charAt(idxPat) == '*')
 				{
@@ -860,10 +856,6 @@ public class SnR
 						continue;
 					}
 					continue next_attempt;
-				}
-				if (PatBuff.charAt(0) != '*'  &&  PatBuff.charAt(0) != '?')
-				{
-					// Initial region without a leading wild card.
 				}
 				// The text must continue with the sub-search string.
 				if (!TextBuff.substring(idxText).startsWith(strMatch))
